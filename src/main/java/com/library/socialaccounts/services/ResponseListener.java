@@ -1,0 +1,10 @@
+package com.library.socialaccounts.services;
+
+/**
+ * Success passes an untyped response that the caller must cast.
+ */
+public interface ResponseListener {
+	void onSuccess(String chatId, Object response);
+
+	void onError(int statusCode, String msg);
+}
