@@ -8,9 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.library.socialaccounts.LinkItem;
 import com.library.ui.DrawerItem;
 import com.socialelite.app.R;
@@ -26,18 +25,18 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
 	private final Context context;
 	private final ArrayList<DrawerItem> items;
 	private final ArrayList<LinkItem> accounts;
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	public DrawerMenuAdapter(Context context, ArrayList<DrawerItem> items, ArrayList<LinkItem> accounts) {
 		super(context, R.layout.drawer_list_item, items);
 		this.context = context;
 		this.items = items;
 		this.accounts = accounts;
-		this.imageOptions = new e_2()
-				.d(true)
-				.b(true)
-				.c(true)
-                .a();
+		this.imageOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+                .build();
 	}
 
 	@Override
@@ -71,8 +70,8 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerItem> {
 			// Social Network Logo
 			for (LinkItem item : this.accounts) {
 				if ( item.title.equals(items.get(position).getTitle())) {
-					f_2.a()
-					  .a( "https://s3.amazonaws.com/assets.appmaker.example/icons/" + item.image,
+					ImageLoader.getInstance()
+					  .displayImage( "https://s3.amazonaws.com/assets.appmaker.example/icons/" + item.image,
 					      imageView,
 					      this.imageOptions );
 				}

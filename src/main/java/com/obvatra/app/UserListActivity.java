@@ -46,7 +46,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
     Boolean dialogShowing = false;
     HashMap<String, BaseModelUser> users = null;
     private TextView emptyView;
-    public ResponseListener listener = null;
+    public ResponseListener actionListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         // The intent must carry "listType" as a decimal string; a missing extra or a non-numeric
         // value throws here and onCreate fails.
         this.listType = com.library.socialaccounts.services.RelationType.fromCode(Integer.parseInt(extras.getString("listType")));
-        this.listener = new ResponseListener() {
+        this.actionListener = new ResponseListener() {
             @Override
             public void onSuccess(final String userId, Object object) {
                 String result = (String)object;

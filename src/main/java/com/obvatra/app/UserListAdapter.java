@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.library.socialaccounts.models.BaseModelUser;
 import com.library.socialaccounts.models.Following;
 import com.library.socialaccounts.services.BaseService;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
     
     UserListActivity activity;
-    d_2 imageOptions;
+    DisplayImageOptions imageOptions;
     BaseService accountService;
     
     public UserListAdapter(final UserListActivity activity, final BaseService accountService, final HashMap<String, BaseModelUser> users) {
@@ -36,15 +36,15 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
         this.activity = activity;
         this.accountService = accountService;
         
-        imageOptions = new e_2()
-            .a(R.drawable.no_avatar)
-            .c(R.drawable.no_avatar)
-            .d(true)
-            .b(R.drawable.no_avatar)
-            .b(true)
-            .c(true)
-            .a(new com.c.a.b.c.b(23))
-            .a();
+        imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.no_avatar)
+            .showImageForEmptyUri(R.drawable.no_avatar)
+            .cacheInMemory(true)
+            .showImageOnFail(R.drawable.no_avatar)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new RoundedBitmapDisplayer(23))
+            .build();
     }
         
     @Override
@@ -146,7 +146,7 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
         }
 
         if (user.profilePicture != null) {
-            f_2.a().a(user.profilePicture, holder.profilePicture, imageOptions);
+            ImageLoader.getInstance().displayImage(user.profilePicture, holder.profilePicture, imageOptions);
         }
         
         return rowView;

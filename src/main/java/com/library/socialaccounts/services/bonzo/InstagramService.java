@@ -227,9 +227,9 @@ public class InstagramService extends BaseService {
                         try {
                             Log.d("BonzoService", "get profile response " + response.toString());
                             // This local userId shadows the field. The server's pk is what gets
-                            // passed to setAccount.
+                            // passed to loadAccount.
                             String userId = response.getJSONObject("user").getString("pk");
-                            setAccount(userId);
+                            loadAccount(userId);
                             // Copies the service's token onto the account so that account.save()
                             // stores it with the profile.
                             account.csrfToken = csrfToken;

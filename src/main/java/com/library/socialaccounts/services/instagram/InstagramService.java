@@ -88,6 +88,16 @@ public class InstagramService extends BaseService {
         getApiClient().reset();
     }
 
+    /**
+     * Drops the lists that the last fetch collected.
+     */
+    protected void resetData() {
+        this.followers = new ArrayList<>();
+        this.following = new ArrayList<>();
+        this.currentFollowerIds = new ArrayList<>();
+        this.currentFollowingIds = new ArrayList<>();
+    }
+
     @Override
     public Boolean isAccountLoaded() {
         // Only the presence of a token is checked, not whether it is still accepted.
@@ -108,7 +118,7 @@ public class InstagramService extends BaseService {
         // one is set.
         this.accountTypeName = buildOAuthService().getAuthorizationUrl();
         if (this.listener != null) {
-            this.listener.onAuthorizationUrl(this.accountTypeName);
+            this.listener.onResult(this.accountTypeName);
         }
     }
 
@@ -492,6 +502,7 @@ public class InstagramService extends BaseService {
 
                         MediaItem mediaItem = new MediaItem();
                         mediaItem.userId = account.userId;
+                        mediaItem.accountId = account.accountId;
                         mediaItem.mediaId = item.getString("id");
                         // This later assignment wins, so every item is stored under the requested
                         // userId, not account.userId.

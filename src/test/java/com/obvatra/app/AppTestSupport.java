@@ -1,0 +1,163 @@
+package com.obvatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.library.socialaccounts.purchase.AppSession;
+import com.library.socialaccounts.services.BaseService;
+import com.library.socialaccounts.services.bonzo.BaseBonzoLoginActivity;
+import com.library.socialaccounts.services.bonzo.InstagramApi;
+import com.library.socialaccounts.services.instagram.InstagramApiClient;
+import com.library.socialaccounts.services.instagram.InstagramOAuthApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import standin.InstagramServer;
+
+/**
+ * Starts the Instagram stand-in on 127.0.0.1, points the app's settings at it and drives the app
+ * from its own MainActivity, playing the part of the web pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+	protected InstagramServer server;
+	protected MainActivity main;
+
+	@Before
+	public void startStandIn() throws Exception {
+		server = InstagramServer.start(0, "stubs/standin/instagram-data.txt");
+		setting(InstagramApi.API_URL_KEY, server.baseUrl() + "/api/v1/");
+		setting(InstagramApiClient.API_URL_KEY, server.baseUrl() + "/v1");
+		setting(InstagramOAuthApi.AUTHORIZE_URL_KEY, server.baseUrl() + "/oauth/authorize/");
+		setting(AppSession.EMAIL_KEY, "http://localhost/signed-in");
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
+
+	protected static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	protected MainActivity launch() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		idle();
+		return main;
+	}
+
+	protected static BaseService service() {
+		return AppSession.getInstance().getSocialService();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	/** Lets background answers arrive until the page gets no more calls for a while. */
+	protected static void settle(WebView view) throws Exception {
+		String last = null;
+		for (int quiet = 0; quiet < 30; quiet++) {
+			idle();
+			Thread.sleep(10);
+			String now = shadowOf(view).getLastLoadedUrl();
+			if (now == null || !now.equals(last)) {
+				last = now;
+				quiet = 0;
+			}
+		}
+	}
+
+	protected static JSONArray lastCall(WebView view) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		return new JSONArray("[" + url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')) + "]");
+	}
+
+	protected WebView page() {
+		return (WebView) main.findViewById(com.socialelite.app.R.id.mainView);
+	}
+
+	/** What the dashboard page is sent by loadUser. */
+	protected JSONObject dashboardData() throws Exception {
+		main.dashboard.updateUser();
+		idle();
+		JSONArray call = lastCall(page());
+		return new JSONObject(call.getString(1));
+	}
+
+	/** The page's call of a Java bridge handler. */
+	protected void pageCalls(String handler, String data) {
+		((com.github.lzyzsd.jsbridge.BridgeWebView.JsInterface) shadowOf(page())
+				.getJavascriptInterface("AndroidBridge")).send(handler, data, "");
+		idle();
+	}
+
+	/** Signs in on the private sign-in screen opened from the drawer's account row. */
+	protected BaseBonzoLoginActivity signIn(String username, String password) throws Exception {
+		main.selectItem(4);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		final BaseBonzoLoginActivity login = Robolectric.buildActivity(BaseBonzoLoginActivity.class, intent).setup().get();
+		final InstagramApi api = ((com.library.socialaccounts.services.bonzo.InstagramService) service()).getApi();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return api.getCsrfToken() != null;
+			}
+		});
+		WebView page = (WebView) login.findViewById(com.socialelite.app.R.id.mainView);
+		BaseBonzoLoginActivity.WebAppInterface android = (BaseBonzoLoginActivity.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
+		android.saveUsername(username);
+		android.savePassword(password);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bonzo://login");
+		return login;
+	}
+
+	/** Hands a finished sign-in screen's result to MainActivity and waits for the refresh. */
+	protected void returnToMain(final Activity signIn) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return signIn.isFinishing();
+			}
+		});
+		shadowOf(main).receiveResult(new Intent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		waitForRefresh();
+	}
+
+	protected void waitForRefresh() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service().getAccount() != null && service().getAccount().lastUpdated != null;
+			}
+		});
+		settle(page());
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ActiveAndroid ORM: a small working replacement over Android's SQLite (not the original library).
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Names the SQLite table a Model subclass is stored in. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+	String name();
+}
