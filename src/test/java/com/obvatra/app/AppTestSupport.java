@@ -37,6 +37,8 @@ import standin.InstagramServer;
 public abstract class AppTestSupport {
 	protected InstagramServer server;
 	protected MainActivity main;
+	/** The intent that MainActivity started its sign-in screen with. */
+	protected Intent signInIntent;
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -125,8 +127,8 @@ public abstract class AppTestSupport {
 	/** Signs in on the private sign-in screen opened from the drawer's account row. */
 	protected BaseBonzoLoginActivity signIn(String username, String password) throws Exception {
 		main.selectItem(4);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		final BaseBonzoLoginActivity login = Robolectric.buildActivity(BaseBonzoLoginActivity.class, intent).setup().get();
+		signInIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		final BaseBonzoLoginActivity login = Robolectric.buildActivity(BaseBonzoLoginActivity.class, signInIntent).setup().get();
 		final InstagramApi api = ((com.library.socialaccounts.services.bonzo.InstagramService) service()).getApi();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -148,7 +150,7 @@ public abstract class AppTestSupport {
 				return signIn.isFinishing();
 			}
 		});
-		shadowOf(main).receiveResult(new Intent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+		shadowOf(main).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 		waitForRefresh();
 	}
 
