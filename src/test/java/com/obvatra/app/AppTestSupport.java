@@ -1,5 +1,7 @@
 package com.obvatra.app;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.webkit.WebView;
 
 import com.library.socialaccounts.purchase.AppSession;
 import com.library.socialaccounts.services.BaseService;
+import com.library.socialaccounts.services.JsonResponseListener;
 import com.library.socialaccounts.services.bonzo.BaseBonzoLoginActivity;
 import com.library.socialaccounts.services.bonzo.InstagramApi;
 import com.library.socialaccounts.services.instagram.InstagramApiClient;
@@ -25,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.InstagramServer;
 
@@ -161,5 +167,46 @@ public abstract class AppTestSupport {
 			}
 		});
 		settle(page());
+	}
+
+	/** Another user of the stand-in signs in and posts one call, through the app's own client. */
+	protected void actAs(String username, String password, String path) throws Exception {
+		InstagramApi api = new InstagramApi();
+		api.setActivity(main);
+		call(api, "si/fetch_headers/", null, false);
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("username", username);
+		form.put("password", password);
+		form.put("_csrftoken", api.getCsrfToken());
+		call(api, "accounts/login/", form, true);
+		call(api, path, new HashMap<String, String>(), true);
+	}
+
+	/** One call through a client; answers the JSON of a 2xx answer. */
+	protected static JSONObject call(InstagramApi api, String path, HashMap<String, String> form, boolean post) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final JSONObject[] answer = new JSONObject[1];
+		JsonResponseListener listener = new JsonResponseListener() {
+			public void onSuccess(int statusCode, JSONObject json) {
+				answer[0] = json;
+				done.countDown();
+			}
+
+			public void onFailureWithResponse(int statusCode, JSONObject json, Throwable error) {
+				done.countDown();
+			}
+
+			public void onFailure(int statusCode, String statusText, Throwable error) {
+				done.countDown();
+			}
+		};
+		if (post) {
+			api.post(path, form, listener);
+		} else {
+			api.get(path, form, listener);
+		}
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertNotNull(path, answer[0]);
+		return answer[0];
 	}
 }
