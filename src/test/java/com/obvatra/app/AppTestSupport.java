@@ -135,10 +135,11 @@ public abstract class AppTestSupport {
 		main.selectItem(4);
 		signInIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		final BaseBonzoLoginActivity login = Robolectric.buildActivity(BaseBonzoLoginActivity.class, signInIntent).setup().get();
-		final InstagramApi api = ((com.library.socialaccounts.services.bonzo.InstagramService) service()).getApi();
+		final java.lang.reflect.Field csrfToken = BaseBonzoLoginActivity.class.getDeclaredField("csrfToken");
+		csrfToken.setAccessible(true);
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return api.getCsrfToken() != null;
+			public Boolean call() throws Exception {
+				return !"missing".equals(csrfToken.get(login));
 			}
 		});
 		WebView page = (WebView) login.findViewById(com.socialelite.app.R.id.mainView);
