@@ -1,5 +1,6 @@
 package com.obvatra.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.library.socialaccounts.services.BaseService;
 import com.library.socialaccounts.services.JsonResponseListener;
 import com.library.socialaccounts.services.bonzo.BaseBonzoLoginActivity;
 import com.library.socialaccounts.services.bonzo.InstagramApi;
+import com.library.socialaccounts.services.instagram.InstagramLoginActivity;
 import com.library.socialaccounts.services.instagram.InstagramApiClient;
 import com.library.socialaccounts.services.instagram.InstagramOAuthApi;
 
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -148,6 +154,27 @@ public abstract class AppTestSupport {
 		android.savePassword(password);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bonzo://login");
 		return login;
+	}
+
+	/** Signs in through the authorization page, the test playing the browser that posts its form. */
+	protected void signInWithOAuth(String username, String password) throws Exception {
+		main.selectItem(4);
+		signInIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		InstagramLoginActivity login = Robolectric.buildActivity(InstagramLoginActivity.class, signInIntent).setup().get();
+		WebView page = (WebView) login.findViewById(com.socialelite.app.R.id.mainView);
+		String authorization = shadowOf(page).getLastLoadedUrl();
+		assertTrue(authorization, authorization.startsWith(server.baseUrl() + "/oauth/authorize/?client_id=IMPLICT"));
+
+		HttpURLConnection form = (HttpURLConnection) new URL(server.baseUrl() + "/oauth/authorize/").openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		OutputStream out = form.getOutputStream();
+		out.write(("username=" + username + "&password=" + password + "&client_id=IMPLICT&redirect_uri="
+				+ URLEncoder.encode("http://localhost/signed-in", "UTF-8")).getBytes("UTF-8"));
+		out.close();
+		assertEquals(302, form.getResponseCode());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+		returnToMain(login);
 	}
 
 	/** Hands a finished sign-in screen's result to MainActivity and waits for the refresh. */
