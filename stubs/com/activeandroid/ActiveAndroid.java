@@ -42,12 +42,9 @@ public final class ActiveAndroid {
 			}
 		}
 		if (sHelper != null) {
-			try {
-				sHelper.close();
-			} catch (RuntimeException ignored) {
-			}
+			sHelper.close();
 		}
-		sHelper = new SQLiteOpenHelper(context.getApplicationContext() != null ? context.getApplicationContext() : context, dbName, null, 1) {
+		sHelper = new SQLiteOpenHelper(context, dbName, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 			}
@@ -90,9 +87,6 @@ public final class ActiveAndroid {
 	}
 
 	public static synchronized SQLiteDatabase getDatabase() {
-		if (sDatabase == null) {
-			throw new IllegalStateException("ActiveAndroid.initialize(context) has not been called");
-		}
 		return sDatabase;
 	}
 

@@ -70,10 +70,6 @@ public abstract class Model {
 			values.put(column, ((Date) value).getTime());
 		} else if (value instanceof Integer) {
 			values.put(column, (Integer) value);
-		} else if (value instanceof Long) {
-			values.put(column, (Long) value);
-		} else if (value instanceof Double) {
-			values.put(column, (Double) value);
 		} else {
 			values.put(column, value.toString());
 		}
@@ -97,9 +93,6 @@ public abstract class Model {
 		Class<?> t = field.getType();
 		if (t == String.class) {
 			return "TEXT";
-		}
-		if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-			return "REAL";
 		}
 		return "INTEGER";
 	}
@@ -167,16 +160,10 @@ public abstract class Model {
 			field.set(model, cursor.getString(i));
 		} else if (t == int.class || t == Integer.class) {
 			field.set(model, cursor.getInt(i));
-		} else if (t == long.class || t == Long.class) {
-			field.set(model, cursor.getLong(i));
-		} else if (t == boolean.class || t == Boolean.class) {
+		} else if (t == Boolean.class) {
 			field.set(model, cursor.getInt(i) != 0);
 		} else if (t == Date.class) {
 			field.set(model, new Date(cursor.getLong(i)));
-		} else if (t == double.class || t == Double.class) {
-			field.set(model, cursor.getDouble(i));
-		} else if (t == float.class || t == Float.class) {
-			field.set(model, cursor.getFloat(i));
 		}
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the ActiveAndroid ORM: a small working replacement over Android's SQLite (not the original library).
 package com.activeandroid.query;
 
-import android.database.sqlite.SQLiteStatement;
-
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Table;
@@ -20,26 +18,12 @@ public final class Delete {
 
 	public Delete where(String clause, Object... args) {
 		mWhere = clause;
-		mArgs = args == null ? new Object[]{null} : args;
+		mArgs = args;
 		return this;
 	}
 
 	/** Runs the DELETE and returns the number of rows removed. */
 	public int execute() {
-		String sql = "DELETE FROM " + mTable + (mWhere != null ? " WHERE " + mWhere : "");
-		String[] args = From.toStrings(mArgs);
-		SQLiteStatement statement = ActiveAndroid.getDatabase().compileStatement(sql);
-		try {
-			for (int i = 0; i < args.length; i++) {
-				if (args[i] == null) {
-					statement.bindNull(i + 1);
-				} else {
-					statement.bindString(i + 1, args[i]);
-				}
-			}
-			return statement.executeUpdateDelete();
-		} finally {
-			statement.close();
-		}
+		return ActiveAndroid.getDatabase().delete(mTable, mWhere, From.toStrings(mArgs));
 	}
 }

@@ -2,10 +2,6 @@
 package com.activeandroid.query;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
-import android.database.sqlite.SQLiteCursorDriver;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQuery;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
@@ -17,7 +13,7 @@ import java.util.List;
 
 /**
  * SELECT cols FROM table [WHERE ..] [ORDER BY ..] [LIMIT ..]. The SQL parts are used as given;
- * where() values are bound as ? parameters (Boolean as "1"/"0", Date as millis, null as NULL).
+ * where() values are bound as ? parameters (Boolean as "1"/"0", Date as millis).
  */
 public final class From {
 	private final Class<? extends Model> mType;
@@ -34,7 +30,7 @@ public final class From {
 
 	public From where(String clause, Object... args) {
 		mWhere = clause;
-		mArgs = args == null ? new Object[]{null} : args;
+		mArgs = args;
 		return this;
 	}
 
@@ -60,24 +56,7 @@ public final class From {
 		if (mLimit != null) {
 			sql.append(" LIMIT ").append(mLimit);
 		}
-		final String[] args = toStrings(mArgs);
-		String[] safeArgs = new String[args.length];
-		for (int i = 0; i < args.length; i++) {
-			safeArgs[i] = args[i] == null ? "" : args[i];
-		}
-		// rawQuery cannot bind null, so null values are bound again as NULL before the cursor runs.
-		SQLiteDatabase.CursorFactory factory = new SQLiteDatabase.CursorFactory() {
-			@Override
-			public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
-				for (int i = 0; i < args.length; i++) {
-					if (args[i] == null) {
-						query.bindNull(i + 1);
-					}
-				}
-				return new SQLiteCursor(driver, editTable, query);
-			}
-		};
-		Cursor cursor = ActiveAndroid.getDatabase().rawQueryWithFactory(factory, sql.toString(), safeArgs, null);
+		Cursor cursor = ActiveAndroid.getDatabase().rawQuery(sql.toString(), toStrings(mArgs));
 		List<T> result = new ArrayList<T>();
 		try {
 			while (cursor.moveToNext()) {
