@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.library.socialaccounts.models.BaseModelUser;
 import com.library.socialaccounts.services.BaseService;
 import com.library.socialaccounts.services.bonzo.BaseBonzoLoginActivity;
 import com.socialelite.app.R;
@@ -103,7 +102,7 @@ public class AppStart extends AppTestSupport {
 			});
 			showList();
 		} else if (word[0].equals("follow") || word[0].equals("unfollow")) {
-			View row = row(word[1]);
+			View row = row((ListView) list.findViewById(R.id.list), word[1]);
 			row.findViewById(word[0].equals("follow") ? R.id.followButton : R.id.unfollowButton).performClick();
 			Thread.sleep(500);
 			settle(page());
@@ -116,16 +115,6 @@ public class AppStart extends AppTestSupport {
 		} else {
 			System.out.println("Unknown step; steps are: signin USER PASSWORD, refresh, as USER PASSWORD PATH, drawer N, open N, follow USER, unfollow USER, clear");
 		}
-	}
-
-	View row(String username) {
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (((BaseModelUser) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i)).username.equals(username)) {
-				return rows.getChildAt(i);
-			}
-		}
-		throw new IllegalArgumentException(username + " is not in the list");
 	}
 
 	void showDashboard() throws Exception {

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
+import com.library.socialaccounts.models.BaseModelUser;
 import com.library.socialaccounts.purchase.AppSession;
 import com.library.socialaccounts.services.BaseService;
 import com.library.socialaccounts.services.JsonResponseListener;
@@ -127,6 +130,17 @@ public abstract class AppTestSupport {
 		idle();
 		JSONArray call = lastCall(page());
 		return new JSONObject(call.getString(1));
+	}
+
+	/** The row of a user among the rows a list shows. */
+	protected static View row(ListView rows, String username) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			BaseModelUser user = (BaseModelUser) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
+			if (user.username.equals(username)) {
+				return rows.getChildAt(i);
+			}
+		}
+		throw new AssertionError(username + " not listed");
 	}
 
 	/** The page's call of a Java bridge handler. */

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.library.socialaccounts.models.BaseModelUser;
 import com.library.socialaccounts.services.bonzo.InstagramService;
 import com.socialelite.app.R;
 
@@ -46,21 +45,7 @@ public class ListsTest extends AppTestSupport {
 	}
 
 	View row(String username) {
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			BaseModelUser user = (BaseModelUser) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i);
-			if (user.username.equals(username)) {
-				return rows.getChildAt(i);
-			}
-		}
-		throw new AssertionError(username + " not listed");
-	}
-
-	void waitForButton(final View row, final int button) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return row.findViewById(button).getVisibility() == View.VISIBLE;
-			}
-		});
+		return row(rows, username);
 	}
 
 	boolean standInSays(String userId, String key) throws Exception {
@@ -100,6 +85,27 @@ public class ListsTest extends AppTestSupport {
 		});
 		assertEquals(View.VISIBLE, dave.findViewById(R.id.unfollowButton).getVisibility());
 		assertTrue(standInSays("4", "following"));
+	}
+
+	@Test
+	public void followingAPrivateUserShowsRequested() throws Exception {
+		launch();
+		returnToMain(signIn("alice", "alicepass"));
+		actAs("erin", "erinpass", "friendships/create/1/");
+		service().getAccount().lastUpdated = null;
+		main.dashboard.reloadAll();
+		waitForRefresh();
+		openFromPage("6");
+		View erin = row("erin");
+		erin.findViewById(R.id.followButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service().findFollowing("5") != null;
+			}
+		});
+		assertEquals(View.VISIBLE, erin.findViewById(R.id.requestedButton).getVisibility());
+		assertEquals(View.GONE, erin.findViewById(R.id.unfollowButton).getVisibility());
+		assertTrue(standInSays("5", "outgoing_request"));
 	}
 
 	@Test
