@@ -233,7 +233,7 @@ public class DashboardFragment extends BaseWebFragment {
 	
 	/**
 	 * Runs followUser for the account's own userId with 1. On success, the latest media item's
-	 * photoURI is stored on the account, and the page gets a "loadBackgroundImage" call. onError
+	 * photoURI is stored on the account, and the page gets it in a "loadBackgroundImage" call. onError
 	 * does nothing. A null account or media item ends in a printed exception.
 	 */
 	final void loadMediaPhoto() {
@@ -256,7 +256,7 @@ public class DashboardFragment extends BaseWebFragment {
                                     }
 
                                     Map<String, Object> args = new HashMap<String, Object>();
-                                    args.put("mediaPhotoURL", "img/default-back-instagram.png");
+                                    args.put("mediaPhotoURL", item.photoURI);
 
                                     if ( webView != null ) {
                                     webView.callHandler("loadBackgroundImage", new Gson().toJson(args), null);

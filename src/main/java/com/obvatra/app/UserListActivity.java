@@ -73,6 +73,13 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
                 String result = (String)object;
                 UnknownUser unknown = new UnknownUser();
                 unknown.userId = userId;
+                // The saved row keeps the listed user's names and picture.
+                BaseModelUser listed = users.get(userId);
+                if (listed != null) {
+                    unknown.username = listed.username;
+                    unknown.fullName = listed.fullName;
+                    unknown.profilePicture = listed.profilePicture;
+                }
                 String type = result;
                 service.saveRelationship(unknown, type, new SessionListener() {
                     @Override
@@ -120,8 +127,8 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
 
             @Override
             public void onError(int status, String error) {
-                // A failed relationship lookup invalidates the adapter so every row is bound
-                // again.
+                // A failed relationship lookup rebinds every row, so the clicked one shows its
+                // stored state again.
                 reloadTable();
             }
         };
@@ -381,7 +388,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
             @Override
             public void run() {
                 if ( !isFinishing() ) {
-                    adapter.notifyDataSetInvalidated();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

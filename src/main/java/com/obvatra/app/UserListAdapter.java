@@ -135,18 +135,24 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
         holder.usernameLabel.setTextColor(Color.parseColor("#000000"));
         holder.fullnameLabel.setTextColor(Color.parseColor("#808080"));
             
-        // A null username, full name or picture leaves the earlier text or image of a recycled row
-        // in place.
+        // A null username, full name or picture clears what a recycled row showed; a null picture
+        // gets the options' empty-URI image.
         if (user.username != null) {
             holder.usernameLabel.setText(user.username);
+        } else {
+            holder.usernameLabel.setText("");
         }
 
         if (user.fullName != null) {
             holder.fullnameLabel.setText(user.fullName);
+        } else {
+            holder.fullnameLabel.setText("");
         }
 
         if (user.profilePicture != null) {
             ImageLoader.getInstance().displayImage(user.profilePicture, holder.profilePicture, imageOptions);
+        } else {
+            ImageLoader.getInstance().displayImage(null, holder.profilePicture, imageOptions);
         }
         
         return rowView;

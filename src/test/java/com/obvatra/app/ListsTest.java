@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+import com.library.socialaccounts.models.BaseModelUser;
+import com.library.socialaccounts.models.Follower;
+import com.library.socialaccounts.models.Following;
 import com.library.socialaccounts.services.bonzo.InstagramService;
 import com.socialelite.app.R;
 
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class ListsTest extends AppTestSupport {
@@ -85,6 +91,7 @@ public class ListsTest extends AppTestSupport {
 		});
 		assertEquals(View.VISIBLE, dave.findViewById(R.id.unfollowButton).getVisibility());
 		assertTrue(standInSays("4", "following"));
+		assertEquals("Dave Davis", service().findFollowing("4").fullName);
 	}
 
 	@Test
@@ -106,6 +113,14 @@ public class ListsTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, erin.findViewById(R.id.requestedButton).getVisibility());
 		assertEquals(View.GONE, erin.findViewById(R.id.unfollowButton).getVisibility());
 		assertTrue(standInSays("5", "outgoing_request"));
+
+		actAs("erin", "erinpass", "friendships/approve/1/");
+		service().getAccount().lastUpdated = null;
+		main.dashboard.reloadAll();
+		waitForRefresh();
+		List<Following> rowsOfErin = new Select().from(Following.class).where("UserId = ?", "5").execute();
+		assertEquals(1, rowsOfErin.size());
+		assertFalse(rowsOfErin.get(0).privateUser);
 	}
 
 	@Test
@@ -140,6 +155,18 @@ public class ListsTest extends AppTestSupport {
 			}
 		});
 		assertEquals(null, service().findFollowing("7"));
+	}
+
+	@Test
+	public void recycledRowOfAUserWithoutNamesShowsNoneOfTheLastUser() throws Exception {
+		open("1");
+		HashMap<String, BaseModelUser> users = new HashMap<String, BaseModelUser>();
+		Follower nameless = new Follower();
+		nameless.userId = "9";
+		users.put(nameless.userId, nameless);
+		View recycled = new UserListAdapter(list, service(), users).getView(0, row("bob"), rows);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.usernameLabel)).getText().toString());
+		assertEquals("", ((TextView) recycled.findViewById(R.id.fullnameLabel)).getText().toString());
 	}
 
 	@Test

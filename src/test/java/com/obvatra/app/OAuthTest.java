@@ -1,10 +1,13 @@
 package com.obvatra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 
+import com.library.socialaccounts.models.UnknownUser;
 import com.library.socialaccounts.services.BaseService;
+import com.library.socialaccounts.services.SessionListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,5 +46,18 @@ public class OAuthTest extends AppTestSupport {
 		});
 		assertEquals("grace", service().getBlockedMe().get(0).username);
 		assertEquals(1, dashboardData().getInt("blockedMeCount"));
+
+		UnknownUser grace = new UnknownUser();
+		grace.userId = "7";
+		final boolean[] saved = new boolean[1];
+		service().saveRelationship(grace, BaseService.ACTION_BLOCKS, new SessionListener() {
+			public void onSuccess(Object result) {
+				saved[0] = true;
+			}
+
+			public void onError(int code, String message) {
+			}
+		});
+		assertTrue(saved[0]);
 	}
 }

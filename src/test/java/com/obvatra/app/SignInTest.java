@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.library.socialaccounts.services.bonzo.BaseBonzoLoginActivity;
@@ -31,10 +32,8 @@ public class SignInTest extends AppTestSupport {
 		assertEquals(0, user.getInt("newFollowersCount"));
 	}
 
-	@Test
-	public void wrongPasswordShowsTheFriendlyMessageInThePage() throws Exception {
-		launch();
-		final BaseBonzoLoginActivity login = signIn("alice", "wrong");
+	/** The message the sign-in page is given, once the progress view is hidden again. */
+	String pageError(final BaseBonzoLoginActivity login) throws Exception {
 		final WebView page = (WebView) login.findViewById(com.socialelite.app.R.id.mainView);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -42,8 +41,21 @@ public class SignInTest extends AppTestSupport {
 				return url.startsWith("javascript:showError");
 			}
 		});
-		assertEquals("Please enter a correct username and password. Note that both fields are case-sensitive.", lastCall(page).getString(0));
+		assertEquals(View.INVISIBLE, login.findViewById(com.socialelite.app.R.id.progressView).getVisibility());
 		assertTrue(!login.isFinishing());
+		return lastCall(page).getString(0);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheFriendlyMessageInThePage() throws Exception {
+		launch();
+		assertEquals("Please enter a correct username and password. Note that both fields are case-sensitive.", pageError(signIn("alice", "wrong")));
+	}
+
+	@Test
+	public void loginReplyWithoutTheUserShowsAFailureInThePage() throws Exception {
+		launch();
+		assertEquals("Unable to login. Try again later.", pageError(signIn("henry", "henrypass")));
 	}
 
 	@Test

@@ -406,12 +406,12 @@ public class BaseService {
         for (BaseModelUser baseModelUser : existingFollowers
                 ) {
             // Matching uses the first stored row for each UserId. A repeated UserId triggers a
-            // delete of the rows with that id.
+            // delete of the repeated row.
             if (!existingFollowerMap.containsKey(baseModelUser.userId)) {
                 existingFollowerMap.put(baseModelUser.userId, (Follower) baseModelUser);
             } else {
                 try {
-                    new Delete().from(Follower.class).where("UserId = ?", baseModelUser.userId).execute();
+                    baseModelUser.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -553,14 +553,14 @@ public class BaseService {
     }
 
     /**
-     * Same shape as saveFollowers. getFollowingList leaves out rows with PrivateUser set, so
-     * pending requests are neither matched nor removed here.
+     * Same shape as saveFollowers. Pending requests (PrivateUser set) are matched, so an accepted
+     * one becomes a plain follow, but they are not removed here.
      */
     public Task<Void> saveFollowing() {
         Log.d("BaseService","Saving following");
         final TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
         ActiveAndroid.beginTransaction();
-        List<? extends BaseModelUser> existingFollowing = getFollowingList();
+        List<? extends BaseModelUser> existingFollowing = new Select().from(Following.class).where("AccountId == ?", this.account.userId).execute();
         HashMap<String, Following> existingFollowingMap = new HashMap<>();
 
         for (BaseModelUser baseModelUser : existingFollowing
@@ -570,7 +570,7 @@ public class BaseService {
                 existingFollowingMap.put(baseModelUser.userId, (Following)baseModelUser);
             } else {
                 try {
-                    new Delete().from(Following.class).where("UserId = ?", baseModelUser.userId).execute();
+                    baseModelUser.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -801,6 +801,10 @@ public class BaseService {
                 blocksMe.profilePicture = unknownUser.profilePicture;
 
                 blocksMe.save();
+
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
 
             } else if (status.equals(ACTION_FOLLOWS)) {
                 // This is an upsert with PrivateUser 0, so the row counts as followed.

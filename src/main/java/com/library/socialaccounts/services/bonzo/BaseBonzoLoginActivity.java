@@ -128,8 +128,8 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 			@Override
 			public void onSuccess(int statusCode, JSONObject json) {
 				try {
-					// A reply without logged_in_user throws here and the exception is swallowed.
-					// No user id is returned and the progress view stays visible.
+					// A reply without logged_in_user (e.g. a challenge or two-factor step) throws
+					// here and is shown as a failed login.
 					final JSONObject jsonObject = json.getJSONObject("logged_in_user");
 
 					// Response callbacks may arrive off the main thread, and the views below must
@@ -165,6 +165,7 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 						}
 					});
 				} catch (Exception ex) {
+					onFailureWithResponse(statusCode, json, ex);
 				}
 			}
 

@@ -568,7 +568,7 @@ public class InstagramService extends BaseService {
                         if (listener != null) {
                             listener.onError(0, null);
                         }
-                        showAlert("Error", getErrorMessage(null, null));
+                        showAlert("Error", getErrorMessage(null, ex));
                     }
                 }
 
@@ -848,7 +848,7 @@ public class InstagramService extends BaseService {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onError(BaseService.STATE_PENDING, "Unable to follow. Try again later");
+                        listener.onError(BaseService.STATE_PENDING, "Unable to unfollow. Try again later");
                     }
                     showErrorMessage("Session Expired");
                 }

@@ -584,8 +584,8 @@ public class InstagramService extends BaseService {
             public void onFailureWithResponse(int responseCode, JSONObject responseBody, Throwable throwable) {
                 try {
                     // APINotAllowedError is reported as a success with ACTION_BLOCKS. Other error
-                    // bodies, or bodies without meta.error_type, end in onError.
-                    if (responseBody.getJSONObject("meta").getString("error_type").equals("APINotAllowedError")) {
+                    // bodies, no body, or bodies without meta.error_type, end in onError.
+                    if (responseBody != null && responseBody.getJSONObject("meta").getString("error_type").equals("APINotAllowedError")) {
                         if (showProgress)
                             saveRelationship(user, ACTION_BLOCKS, null);
                         if (resultListener != null)
