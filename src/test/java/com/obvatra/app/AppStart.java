@@ -71,9 +71,7 @@ public class AppStart extends AppTestSupport {
 				System.out.println("Sign-in page shows: " + lastCall(page).getString(0));
 			}
 		} else if (word[0].equals("refresh")) {
-			service().getAccount().lastUpdated = null;
-			main.dashboard.reloadAll();
-			waitForRefresh();
+			refresh();
 			showDashboard();
 		} else if (word[0].equals("as")) {
 			actAs(word[1], word[2], word[3]);

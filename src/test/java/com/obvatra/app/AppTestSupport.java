@@ -202,6 +202,13 @@ public abstract class AppTestSupport {
 		waitForRefresh();
 	}
 
+	/** Runs the dashboard's refresh again and waits for it to finish. */
+	protected void refresh() throws Exception {
+		service().getAccount().lastUpdated = null;
+		main.dashboard.reloadAll();
+		waitForRefresh();
+	}
+
 	protected void waitForRefresh() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -99,9 +99,7 @@ public class ListsTest extends AppTestSupport {
 		launch();
 		returnToMain(signIn("alice", "alicepass"));
 		actAs("erin", "erinpass", "friendships/create/1/");
-		service().getAccount().lastUpdated = null;
-		main.dashboard.reloadAll();
-		waitForRefresh();
+		refresh();
 		openFromPage("6");
 		View erin = row("erin");
 		erin.findViewById(R.id.followButton).performClick();
@@ -115,9 +113,7 @@ public class ListsTest extends AppTestSupport {
 		assertTrue(standInSays("5", "outgoing_request"));
 
 		actAs("erin", "erinpass", "friendships/approve/1/");
-		service().getAccount().lastUpdated = null;
-		main.dashboard.reloadAll();
-		waitForRefresh();
+		refresh();
 		List<Following> rowsOfErin = new Select().from(Following.class).where("UserId = ?", "5").execute();
 		assertEquals(1, rowsOfErin.size());
 		assertFalse(rowsOfErin.get(0).privateUser);
@@ -197,9 +193,7 @@ public class ListsTest extends AppTestSupport {
 		assertEquals(0, rows.getCount());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.empty_list_view).getVisibility());
 		assertEquals(0, dashboardData().getInt("newUnfollowersCount"));
-		service().getAccount().lastUpdated = null;
-		main.dashboard.reloadAll();
-		waitForRefresh();
+		refresh();
 		assertEquals(0, dashboardData().getInt("newUnfollowersCount"));
 	}
 }

@@ -64,9 +64,7 @@ public class SignInTest extends AppTestSupport {
 		returnToMain(signIn("alice", "alicepass"));
 		actAs("bob", "bobpass", "friendships/destroy/1/");
 		actAs("erin", "erinpass", "friendships/create/1/");
-		service().getAccount().lastUpdated = null;
-		main.dashboard.reloadAll();
-		waitForRefresh();
+		refresh();
 		JSONObject user = dashboardData();
 		assertEquals(4, user.getInt("followersCount"));
 		assertEquals(1, user.getInt("newFollowersCount"));
