@@ -232,13 +232,13 @@ public class DashboardFragment extends BaseWebFragment {
     }
 	
 	/**
-	 * Runs followUser for the account's own userId with 1. On success, the latest media item's
+	 * Runs fetchRecentMedia for the account's own userId with 1. On success, the latest media item's
 	 * photoURI is stored on the account, and the page gets it in a "loadBackgroundImage" call. onError
 	 * does nothing. A null account or media item ends in a printed exception.
 	 */
 	final void loadMediaPhoto() {
         try {
-            AppSession.getInstance().getSocialService().followUser(AppSession.getInstance().getSocialService().getAccount().userId, 1, new SessionListener() {
+            AppSession.getInstance().getSocialService().fetchRecentMedia(AppSession.getInstance().getSocialService().getAccount().userId, 1, new SessionListener() {
                 @Override public void onSuccess(Object object) {
                     try {
                         MediaItem item = AppSession.getInstance().getSocialService().getLatestMediaItem();
@@ -278,7 +278,7 @@ public class DashboardFragment extends BaseWebFragment {
     }
 
     /**
-     * Refresh chain: reset state, then refresh followers, then following, then
+     * Refresh chain: reset state, then refresh the profile, then the relation lists, then
      * processUnknownUsers. Each stage updates the page. The final updateUser runs right away,
      * before any callback, so the page shows the reset state first.
      */
@@ -292,9 +292,9 @@ public class DashboardFragment extends BaseWebFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppSession.getInstance().getSocialService().refreshFollowers(new SessionListener() {
+        AppSession.getInstance().getSocialService().refreshProfile(new SessionListener() {
             @Override public void onSuccess(Object object) {
-                // After followers arrive, the media photo is fetched and the first progress is
+                // After the profile arrives, the media photo is fetched and the first progress is
                 // hidden. Then a horizontal dialog is shown for the remaining stages. The dialog
                 // is kept on the shared service, where the cancel listener clears it.
                 loadMediaPhoto();
@@ -351,9 +351,9 @@ public class DashboardFragment extends BaseWebFragment {
                         }
                     }
                 });
-                // Following is requested only after followers succeed, so the stages run in
+                // The lists are requested only after the profile succeeds, so the stages run in
                 // sequence. This call does not wait for the dialog posted above to appear.
-                AppSession.getInstance().getSocialService().refreshFollowing(new SessionListener() {
+                AppSession.getInstance().getSocialService().refreshRelations(new SessionListener() {
                     @Override public void onSuccess(Object object) {
                         // lastUpdated is set only after both the follower and following refreshes
                         // succeed. It is the value loadUser formats.
@@ -431,7 +431,7 @@ public class DashboardFragment extends BaseWebFragment {
                 });
             }
 
-            // A followers failure ends the chain. Following and processUnknownUsers are not
+            // A profile failure ends the chain. The lists and processUnknownUsers are not
             // requested.
             @Override public void onError(int code, String message) {
                 getMainActivity().runOnUiThread(new Runnable() {

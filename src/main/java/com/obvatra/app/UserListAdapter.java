@@ -108,7 +108,7 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
             @Override
             public void onClick(View v) {
                 ((ImageButton) ((RelativeLayout) v.getParent()).findViewById(R.id.followButton)).setVisibility(View.VISIBLE);
-                accountService.unblockUser((String) v.getTag(), activity.actionListener);
+                accountService.unfollowUser((String) v.getTag(), activity.actionListener);
                 v.setVisibility(View.GONE);
             }
         });
@@ -117,7 +117,7 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
             @Override
             public void onClick(View v) {
                 ((ImageButton) ((RelativeLayout) v.getParent()).findViewById(R.id.followButton)).setVisibility(View.VISIBLE);
-                accountService.unblockUser((String) v.getTag(), activity.actionListener);
+                accountService.unfollowUser((String) v.getTag(), activity.actionListener);
                 v.setVisibility(View.GONE);
             }
         });
@@ -127,7 +127,7 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
             @Override
             public void onClick(View v) {
                 ((ImageButton) ((RelativeLayout) v.getParent()).findViewById(R.id.unfollowButton)).setVisibility(View.VISIBLE);
-                accountService.blockUser((String) v.getTag(), activity.actionListener);
+                accountService.followUser((String) v.getTag(), activity.actionListener);
                 v.setVisibility(View.GONE);
             }
         });

@@ -42,9 +42,9 @@ import org.json.JSONObject;
 
 /**
  * Shared base for the per-account services. Subclasses override getAccountType, getServiceName,
- * the refresh methods and the follow and block actions. The base actions report onError(0, null),
- * so a caller's callback still completes when a subclass leaves one out. The caches further down
- * are static, so every instance shares them.
+ * the refresh methods and the follow and unfollow actions. The base actions report
+ * onError(0, null), so a caller's callback still completes when a subclass leaves one out. The
+ * caches further down are static, so every instance shares them.
  */
 public class BaseService {
 
@@ -262,11 +262,11 @@ public class BaseService {
 
     }
 
-    public void refreshFollowers(SessionListener callback) {
+    public void refreshProfile(SessionListener callback) {
 
     }
 
-    public void refreshFollowing(SessionListener callback) {
+    public void refreshRelations(SessionListener callback) {
 
     }
 
@@ -298,13 +298,13 @@ public class BaseService {
         });
     }
 
-    public void followAll(SessionListener callback) {
+    public void reloadFollowers(SessionListener callback) {
         if (callback != null) {
             callback.onError(0, null);
         }
     }
 
-    public void unfollowAll(SessionListener callback) {
+    public void reloadFollowing(SessionListener callback) {
         if (callback != null) {
             callback.onError(0, null);
         }
@@ -336,10 +336,10 @@ public class BaseService {
                 // Users at index pendingCount and beyond are skipped; the loop keeps walking only
                 // to advance index.
                 if (pendingCount > index) {
-                    followUnknownUser(unknownUser, true, new ResultListener() {
+                    checkRelationship(unknownUser, true, new ResultListener() {
                         @Override
                         public void onSuccess(String status, String relation) {
-                            // The base followUnknownUser calls back at once, so with it the
+                            // The base checkRelationship calls back at once, so with it the
                             // callback can fire before this loop ends.
                             completedCount++;
 
@@ -366,26 +366,26 @@ public class BaseService {
         }
     }
 
-    public void followUser(String userId, Integer page, SessionListener callback) {
+    public void fetchRecentMedia(String userId, Integer count, SessionListener callback) {
         if (callback != null) {
             callback.onError(0, null);
         }
     }
 
-    public void blockUser(String userId, ResponseListener listener) {
+    public void followUser(String userId, ResponseListener listener) {
         if (listener != null) {
             listener.onError(0, null);
         }
     }
 
-    public void unblockUser(String userId, ResponseListener listener) {
+    public void unfollowUser(String userId, ResponseListener listener) {
         if (listener != null) {
             listener.onError(0, null);
         }
     }
 
 
-    public void followUnknownUser(UnknownUser unknownUser, Boolean saveStatus, ResultListener listener) {
+    public void checkRelationship(UnknownUser unknownUser, Boolean saveStatus, ResultListener listener) {
         if (listener != null) {
             listener.onError(0, null);
         }

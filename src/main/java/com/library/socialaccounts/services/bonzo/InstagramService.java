@@ -95,7 +95,7 @@ public class InstagramService extends BaseService {
 
     @Override
     public void fetchAccountData(String username, String password, final SessionListener listener) {
-        refreshFollowers(listener);
+        refreshProfile(listener);
     }
 
     /**
@@ -121,7 +121,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void refreshFollowing(final SessionListener listener) {
+    public void refreshRelations(final SessionListener listener) {
         unknownUsers = new ArrayList<UnknownUser>();
         // Two steps plus one per page of 200 followers and followings
         retryCount = 2;
@@ -142,7 +142,7 @@ public class InstagramService extends BaseService {
                 }
             }
         });
-        followAll(new SessionListener() {
+        reloadFollowers(new SessionListener() {
             @Override
             public void onSuccess(Object result) {
                 // The follower and following fetches run in parallel. This check makes only the
@@ -158,7 +158,7 @@ public class InstagramService extends BaseService {
             public void onError(int errorCode, String errorMessage) {
             }
         });
-        unfollowAll(new SessionListener() {
+        reloadFollowing(new SessionListener() {
             @Override
             public void onSuccess(Object result) {
                 if (!isRefreshing && !isPaused) {
@@ -199,7 +199,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void refreshFollowers(final SessionListener listener) {
+    public void refreshProfile(final SessionListener listener) {
         failureCount = 0;
         suppressProgress = true;
         if (activity != null && !activity.isFinishing()) {
@@ -236,14 +236,14 @@ public class InstagramService extends BaseService {
                             account.fullName = response.getJSONObject("user").getString("full_name");
                             account.username = response.getJSONObject("user").getString("username");
                             account.profilePicture = response.getJSONObject("user").getString("profile_pic_url");
-                            // These counts set the page estimate in refreshFollowing.
+                            // These counts set the page estimate in refreshRelations.
                             account.followingCount = response.getJSONObject("user").getInt("following_count");
                             account.followersCount = response.getJSONObject("user").getInt("follower_count");
                             account.save();
 
                             // Both flags stay set until each list finishes. fetchFollowers clears
                             // isRefreshing on its last page and fetchFollowing clears isPaused on
-                            // its last page. The save callbacks in refreshFollowing run
+                            // its last page. The save callbacks in refreshRelations run
                             // saveAllUsers only when both are false, so saving waits for whichever
                             // list finishes second.
                             isRefreshing = true;
@@ -377,11 +377,11 @@ public class InstagramService extends BaseService {
     }
 
     /**
-     * Despite the name, this only reloads the follower list. It resets both collections and then
-     * pages through friendships/{id}/followers on a background task.
+     * Reloads only the follower list. It resets both collections and then pages through
+     * friendships/{id}/followers on a background task.
      */
     @Override
-    public void followAll(final SessionListener listener) {
+    public void reloadFollowers(final SessionListener listener) {
         loading = true;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -490,11 +490,11 @@ public class InstagramService extends BaseService {
     }
 
     /**
-     * Despite the name, this only reloads the following list, paging through
-     * friendships/{id}/following in the background.
+     * Reloads only the following list, paging through friendships/{id}/following in the
+     * background.
      */
     @Override
-    public void unfollowAll(final SessionListener listener) {
+    public void reloadFollowing(final SessionListener listener) {
         loading = true;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -597,7 +597,7 @@ public class InstagramService extends BaseService {
      * outgoing_request. getBoolean throws on a missing key, which becomes error code 0.
      */
     @Override
-    public void followUnknownUser(UnknownUser unknownUser, Boolean justChecking, final ResultListener listener) {
+    public void checkRelationship(UnknownUser unknownUser, Boolean saveStatus, final ResultListener listener) {
         getApi().get("friendships/show/" + unknownUser.userId + "/", null, new JsonResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
@@ -649,7 +649,7 @@ public class InstagramService extends BaseService {
      * than "ok", or a parse failure, falls through to the STATE_ACTIVE error below.
      */
     @Override
-    public void blockUser(final String targetUserId, final ResponseListener listener) {
+    public void followUser(final String targetUserId, final ResponseListener listener) {
         HashMap params = new HashMap<String, String>();
         params.put("user_id", targetUserId);
         params.put("_csrftoken", account.csrfToken);
@@ -759,7 +759,7 @@ public class InstagramService extends BaseService {
      * Posts to friendships/destroy. On an "ok" status the reported status is always NONE_ACTION.
      */
     @Override
-    public void unblockUser(final String targetUserId, final ResponseListener listener) {
+    public void unfollowUser(final String targetUserId, final ResponseListener listener) {
         HashMap params = new HashMap<String, String>();
         params.put("user_id", targetUserId);
         params.put("_csrftoken", account.csrfToken);
@@ -795,7 +795,7 @@ public class InstagramService extends BaseService {
                         Log.e("BonzoService", "get " + statusCode + " with error unfollow response " + response.toString());
                         String reason = getErrorMessage(response, tr);
                         String errorMessage = "Unable to unfollow. Try again later";
-                        // Error mapping follows the same rules as in blockUser: session reasons
+                        // Error mapping follows the same rules as in followUser: session reasons
                         // give STATE_PENDING, other reasons give STATE_ACTIVE, and 404 gives
                         // STATE_DONE.
                         if (reason.equals("login_required") || reason.equals("Please update your Instagram app to continue following.") || reason.equals("Your version of Instagram is out of date. Please upgrade your app to log in to Instagram.")) {

@@ -127,7 +127,7 @@ public class InstagramService extends BaseService {
         // tokenSecret is ignored. The token is built from the access token string with an empty
         // secret.
         this.accessToken = new Token(accessToken, "");
-        refreshFollowers(sessionListener);
+        refreshProfile(sessionListener);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void refreshFollowing(final SessionListener sessionListener) {
+    public void refreshRelations(final SessionListener sessionListener) {
         this.unknownUsers = new ArrayList<UnknownUser>();
         this.retryCount = 2;
         // retryCount becomes the progress dialog maximum: 2, plus one per 50 followers and one per
@@ -172,10 +172,10 @@ public class InstagramService extends BaseService {
 
 
         // Both loaders run at once, and each success callback saves only when isRefreshing and
-        // isPaused are both false. refreshFollowers sets both to true. The last follower page
+        // isPaused are both false. refreshProfile sets both to true. The last follower page
         // clears isRefreshing and the last following page clears isPaused, so the save runs from
         // whichever load finishes second.
-        followAll(new SessionListener() {
+        reloadFollowers(new SessionListener() {
             @Override
             public void onSuccess(Object value) {
                 if (!isRefreshing && !isPaused)
@@ -190,7 +190,7 @@ public class InstagramService extends BaseService {
             }
         });
 
-        unfollowAll(new SessionListener() {
+        reloadFollowing(new SessionListener() {
             @Override
             public void onSuccess(Object value) {
                 if (!isRefreshing && !isPaused)
@@ -205,7 +205,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void refreshFollowers(final SessionListener sessionListener) {
+    public void refreshProfile(final SessionListener sessionListener) {
         // suppressProgress stays true until the profile request succeeds or fails.
         failureCount = 0;
         suppressProgress = true;
@@ -246,7 +246,7 @@ public class InstagramService extends BaseService {
                     account.username = response.getJSONObject("data").getString("username");
                     account.profilePicture = response.getJSONObject("data").getString("profile_picture");
                     // follows maps to followingCount and followed_by maps to followersCount.
-                    // refreshFollowing sizes its progress from these two counts.
+                    // refreshRelations sizes its progress from these two counts.
                     account.followingCount = response.getJSONObject("data").getJSONObject("counts").getInt("follows");
                     account.followersCount = response.getJSONObject("data").getJSONObject("counts").getInt("followed_by");
                     account.mediaCount = response.getJSONObject("data").getJSONObject("counts").getInt("media");
@@ -254,7 +254,7 @@ public class InstagramService extends BaseService {
                     // earlier in-memory fields are already overwritten.
                     account.save();
 
-                    // Both flags must be true before refreshFollowing starts its loads. Each paged
+                    // Both flags must be true before refreshRelations starts its loads. Each paged
                     // load clears one of them only on its last page, and the save waits for both.
                     isRefreshing = true;
                     isPaused = true;
@@ -291,7 +291,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void followAll(final SessionListener sessionListener) {
+    public void reloadFollowers(final SessionListener sessionListener) {
         // Paging continues only while loading stays true. Clearing it elsewhere stops the chain
         // after the current page.
         this.loading = true;
@@ -392,7 +392,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void unfollowAll(final SessionListener sessionListener) {
+    public void reloadFollowing(final SessionListener sessionListener) {
         this.loading = true;
 
         this.activity.runOnUiThread(new Runnable() {
@@ -481,7 +481,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void followUser(final String userId, Integer lastMedia, final SessionListener sessionListener) {
+    public void fetchRecentMedia(final String userId, Integer count, final SessionListener sessionListener) {
         if (this.accessToken.getToken() == null) {
             showErrorMessage("Session Expired");
             return;
@@ -489,8 +489,8 @@ public class InstagramService extends BaseService {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", this.accessToken.getToken());
-        if (lastMedia != null)
-            params.put("count", lastMedia.toString());
+        if (count != null)
+            params.put("count", count.toString());
 
         getApiClient().get("/users/" + userId + "/media/recent", params, new JsonResponseListener() {
             @Override
@@ -542,7 +542,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void followUnknownUser(final UnknownUser user, final Boolean showProgress, final ResultListener resultListener) {
+    public void checkRelationship(final UnknownUser user, final Boolean saveStatus, final ResultListener resultListener) {
         if (this.accessToken.getToken() == null) {
             showErrorMessage("Session Expired");
             return;
@@ -559,10 +559,9 @@ public class InstagramService extends BaseService {
                     String fromState = response.getJSONObject("data").getString("incoming_status");
 
                     if (toState != null) {
-                        // showProgress decides whether the relationship is persisted, not whether
-                        // progress is shown. The outgoing state is saved and the incoming state is
-                        // applied through updateRelation.
-                        if (showProgress) {
+                        // saveStatus decides whether the relationship is persisted. The outgoing
+                        // state is saved and the incoming state is applied through updateRelation.
+                        if (saveStatus) {
                             saveRelationship(user, toState, null);
                             updateRelation(user, fromState, null);
                         }
@@ -586,7 +585,7 @@ public class InstagramService extends BaseService {
                     // APINotAllowedError is reported as a success with ACTION_BLOCKS. Other error
                     // bodies, no body, or bodies without meta.error_type, end in onError.
                     if (responseBody != null && responseBody.getJSONObject("meta").getString("error_type").equals("APINotAllowedError")) {
-                        if (showProgress)
+                        if (saveStatus)
                             saveRelationship(user, ACTION_BLOCKS, null);
                         if (resultListener != null)
                             resultListener.onSuccess(null, ACTION_BLOCKS);
@@ -609,7 +608,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void blockUser(final String userId, final ResponseListener responseListener) {
+    public void followUser(final String userId, final ResponseListener responseListener) {
         HashMap<String, String> params = new HashMap<>();
         try {
             // A null accessToken is caught here, so the request still goes out without
@@ -729,7 +728,7 @@ public class InstagramService extends BaseService {
     }
 
     @Override
-    public void unblockUser(final String userId, final ResponseListener responseListener) {
+    public void unfollowUser(final String userId, final ResponseListener responseListener) {
         HashMap<String, String> params = new HashMap<>();
         try {
             params.put("access_token", this.accessToken.getToken());
@@ -769,7 +768,7 @@ public class InstagramService extends BaseService {
                         if (responseListener != null)
                             responseListener.onError(STATE_DONE, null);
                     } else {
-                        // Unlike blockUser, a 400 alone does not select STATE_ACTIVE.
+                        // Unlike followUser, a 400 alone does not select STATE_ACTIVE.
                         // error_message comes from parseErrorMessage, so it is the default text or
                         // the throwable's message when the body has none.
                         try {
