@@ -97,7 +97,7 @@ public class BaseService {
     public static String ACTION_REQUESTED = "requested";
     public static String ACTION_FOLLOWED_BY = "followed_by";
 
-    protected String accountTypeName;
+    protected String authorizationUrl;
     protected StringListener listener;
 
     /**
@@ -115,10 +115,10 @@ public class BaseService {
     protected Boolean dialogShowing = false;
     protected Boolean updateDialogShowing = false;
     public Boolean suppressProgress = false;
-    public Boolean isRefreshing = false;
-    public Boolean isPaused = false;
+    public Boolean loadingFollowers = false;
+    public Boolean loadingFollowing = false;
     protected Boolean isRetrying = false;
-    public int retryCount = 2;
+    public int progressMax = 2;
     protected Boolean signedOut = false;
 
     public Boolean loading = false;
@@ -140,7 +140,7 @@ public class BaseService {
     public ArrayList<String> currentFollowingIds;
 
     public BaseActivity activity;
-    protected PreferenceStore client;
+    protected PreferenceStore preferences;
     int pageIndex = 0;
     ArrayList<HashMap<String, String>> rawRows = null;
     /**
@@ -154,7 +154,7 @@ public class BaseService {
 
     public BaseService(BaseActivity activity) {
         this.activity = activity;
-        this.client = new PreferenceStore(this.activity);
+        this.preferences = new PreferenceStore(this.activity);
     }
 
     public void onStart(){
@@ -165,8 +165,8 @@ public class BaseService {
         return "";
     }
 
-    public PreferenceStore getClient() {
-        return client;
+    public PreferenceStore getPreferences() {
+        return preferences;
     }
 
     public UserAccount getAccount() {
@@ -214,7 +214,7 @@ public class BaseService {
     public void resetState() {
         this.loading = false;
         this.suppressProgress = false;
-        this.retryCount = 0;
+        this.progressMax = 0;
         this.hideProgress();
     }
 

@@ -98,7 +98,7 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 
 		// A non-empty login path is loaded under the avatar base URL. A null or empty one falls
 		// back to the bundled asset page.
-		String appUrl = this.session.getClient().getSetting(BaseService.LOGIN_URI_KEY);
+		String appUrl = this.session.getPreferences().getSetting(BaseService.LOGIN_URI_KEY);
 		if (appUrl != null && !appUrl.equals("")) {
 			webView.loadUrl(AppSession.getInstance().getAvatarUrl() + appUrl);
 		} else {

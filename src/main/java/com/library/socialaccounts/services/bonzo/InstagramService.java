@@ -124,21 +124,21 @@ public class InstagramService extends BaseService {
     public void refreshRelations(final SessionListener listener) {
         unknownUsers = new ArrayList<UnknownUser>();
         // Two steps plus one per page of 200 followers and followings
-        retryCount = 2;
+        progressMax = 2;
         // Integer division, so a partial page adds nothing. For example, 450 followers and 1000
         // followings give 2 + 2 + 5 = 9.
-        retryCount += getAccount().followersCount / 200;
-        retryCount += getAccount().followingCount / 200;
+        progressMax += getAccount().followersCount / 200;
+        progressMax += getAccount().followingCount / 200;
         loading = true;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog != null) {
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
                     progressDialog.setTitle("Reloading Data...");
                 }
                 if (progressDialog != null && !activity.isFinishing()) {
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class InstagramService extends BaseService {
                 // callback that completes second save, because the first still sees the other
                 // list's flag set. Errors are not passed on to the outer listener; the fetchers
                 // report them through alerts.
-                if (!isRefreshing && !isPaused) {
+                if (!loadingFollowers && !loadingFollowing) {
                     saveAllUsers(listener);
                 }
             }
@@ -161,7 +161,7 @@ public class InstagramService extends BaseService {
         reloadFollowing(new SessionListener() {
             @Override
             public void onSuccess(Object result) {
-                if (!isRefreshing && !isPaused) {
+                if (!loadingFollowers && !loadingFollowing) {
                     saveAllUsers(listener);
                 }
             }
@@ -242,12 +242,12 @@ public class InstagramService extends BaseService {
                             account.save();
 
                             // Both flags stay set until each list finishes. fetchFollowers clears
-                            // isRefreshing on its last page and fetchFollowing clears isPaused on
-                            // its last page. The save callbacks in refreshRelations run
-                            // saveAllUsers only when both are false, so saving waits for whichever
-                            // list finishes second.
-                            isRefreshing = true;
-                            isPaused = true;
+                            // loadingFollowers on its last page and fetchFollowing clears
+                            // loadingFollowing on its last page. The save callbacks in
+                            // refreshRelations run saveAllUsers only when both are false, so
+                            // saving waits for whichever list finishes second.
+                            loadingFollowers = true;
+                            loadingFollowing = true;
                             suppressProgress = false;
                             if (listener != null) {
                                 listener.onSuccess(null);
@@ -387,7 +387,7 @@ public class InstagramService extends BaseService {
             @Override
             public void run() {
                 if (progressDialog != null && !activity.isFinishing()) {
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
                 }
             }
         });
@@ -457,7 +457,7 @@ public class InstagramService extends BaseService {
                                 fetchFollowers(listener, loadMoreId);
                             }
                         } else {
-                            isRefreshing = false;
+                            loadingFollowers = false;
                             if (listener != null) {
                                 listener.onSuccess(null);
                             }
@@ -500,7 +500,7 @@ public class InstagramService extends BaseService {
             @Override
             public void run() {
                 if (progressDialog != null && !activity.isFinishing()) {
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
                 }
             }
         });
@@ -559,7 +559,7 @@ public class InstagramService extends BaseService {
                                 fetchFollowing(listener, loadMoreId);
                             }
                         } else {
-                            isPaused = false;
+                            loadingFollowing = false;
                             if (listener != null) {
                                 listener.onSuccess(null);
                             }

@@ -19,7 +19,7 @@ public class InstagramOAuthApi extends DefaultApi20 {
 	}
 
 	private String getAuthorizeUrl() {
-		String url = AppSession.getInstance().getSocialService().getClient().getSetting(AUTHORIZE_URL_KEY);
+		String url = AppSession.getInstance().getSocialService().getPreferences().getSetting(AUTHORIZE_URL_KEY);
 		return url != null ? url : "https://api.instagram.com/oauth/authorize/";
 	}
 

@@ -114,11 +114,10 @@ public class InstagramService extends BaseService {
 
     @Override
     public void onStart() {
-        // The authorization URL is kept in accountTypeName and also handed to the listener when
-        // one is set.
-        this.accountTypeName = buildOAuthService().getAuthorizationUrl();
+        // The authorization URL is kept and also handed to the listener when one is set.
+        this.authorizationUrl = buildOAuthService().getAuthorizationUrl();
         if (this.listener != null) {
-            this.listener.onResult(this.accountTypeName);
+            this.listener.onResult(this.authorizationUrl);
         }
     }
 
@@ -150,35 +149,35 @@ public class InstagramService extends BaseService {
     @Override
     public void refreshRelations(final SessionListener sessionListener) {
         this.unknownUsers = new ArrayList<UnknownUser>();
-        this.retryCount = 2;
-        // retryCount becomes the progress dialog maximum: 2, plus one per 50 followers and one per
+        this.progressMax = 2;
+        // progressMax becomes the progress dialog maximum: 2, plus one per 50 followers and one per
         // 50 followed accounts, using integer division. For 120 followers and 260 followed
         // accounts that is 2 + 2 + 5 = 9. Each page loaded below advances progress by one.
         // getAccount() must be non-null here.
-        this.retryCount = this.retryCount + getAccount().followersCount / 50;
-        this.retryCount = this.retryCount + getAccount().followingCount / 50;
+        this.progressMax = this.progressMax + getAccount().followersCount / 50;
+        this.progressMax = this.progressMax + getAccount().followingCount / 50;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog != null) {
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
                     progressDialog.setTitle("Reloading Data...");
                 }
 
                 if (progressDialog != null && !activity.isFinishing())
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
             }
         });
 
 
-        // Both loaders run at once, and each success callback saves only when isRefreshing and
-        // isPaused are both false. refreshProfile sets both to true. The last follower page
-        // clears isRefreshing and the last following page clears isPaused, so the save runs from
-        // whichever load finishes second.
+        // Both loaders run at once, and each success callback saves only when loadingFollowers
+        // and loadingFollowing are both false. refreshProfile sets both to true. The last follower
+        // page clears loadingFollowers and the last following page clears loadingFollowing, so the
+        // save runs from whichever load finishes second.
         reloadFollowers(new SessionListener() {
             @Override
             public void onSuccess(Object value) {
-                if (!isRefreshing && !isPaused)
+                if (!loadingFollowers && !loadingFollowing)
                     saveAllUsers(sessionListener);
             }
 
@@ -193,7 +192,7 @@ public class InstagramService extends BaseService {
         reloadFollowing(new SessionListener() {
             @Override
             public void onSuccess(Object value) {
-                if (!isRefreshing && !isPaused)
+                if (!loadingFollowers && !loadingFollowing)
                     saveAllUsers(sessionListener);
             }
 
@@ -256,8 +255,8 @@ public class InstagramService extends BaseService {
 
                     // Both flags must be true before refreshRelations starts its loads. Each paged
                     // load clears one of them only on its last page, and the save waits for both.
-                    isRefreshing = true;
-                    isPaused = true;
+                    loadingFollowers = true;
+                    loadingFollowing = true;
                     suppressProgress = false;
 
                     if (sessionListener != null)
@@ -300,7 +299,7 @@ public class InstagramService extends BaseService {
             @Override
             public void run() {
                 if (progressDialog != null && !activity.isFinishing())
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
             }
         });
 
@@ -363,7 +362,7 @@ public class InstagramService extends BaseService {
                         if (loading)
                             loadFollowers(sessionListener, nextCursor);
                     } else {
-                        isRefreshing = false;
+                        loadingFollowers = false;
                         if (sessionListener != null)
                             sessionListener.onSuccess(null);
                     }
@@ -399,7 +398,7 @@ public class InstagramService extends BaseService {
             @Override
             public void run() {
                 if (progressDialog != null && !activity.isFinishing())
-                    progressDialog.setMax(retryCount);
+                    progressDialog.setMax(progressMax);
             }
         });
 
@@ -453,7 +452,7 @@ public class InstagramService extends BaseService {
                         if (loading)
                             loadFollowing(sessionListener, nextCursor);
                     } else {
-                        isPaused = false;
+                        loadingFollowing = false;
                         if (sessionListener != null)
                             sessionListener.onSuccess(null);
                     }
