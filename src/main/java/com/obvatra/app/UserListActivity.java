@@ -83,7 +83,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
                 String type = result;
                 service.saveRelationship(unknown, type, new SessionListener() {
                     @Override
-                    public void onSuccess(Object o1) {
+                    public void onSuccess(Object result) {
                         // The save callback touches views, so it hops to the UI thread, and it
                         // skips the work if the activity is already finishing.
                         runOnUiThread(new Runnable() {
@@ -99,8 +99,8 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
 
                                     // Re-bind only the visible row that belongs to this user
                                     for (int position = firstListItemPosition; position <= lastListItemPosition; position++) {
-                                        BaseModelUser tmpUser = (BaseModelUser)listView.getItemAtPosition(position);
-                                        if ( userId.equals(tmpUser.userId) ) {
+                                        BaseModelUser rowUser = (BaseModelUser)listView.getItemAtPosition(position);
+                                        if ( userId.equals(rowUser.userId) ) {
                                             // Child views are indexed from the first visible row,
                                             // not from the top of the list: with row 10 first on
                                             // screen, row 12 is child 2.
@@ -119,7 +119,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
 
                     }
                 });
@@ -143,18 +143,18 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("ListView", "clicking on " + id);
-                BaseModelUser tmpUser = (BaseModelUser)parent.getItemAtPosition(position);
-                Uri uri = Uri.parse("http://instagram.com/_u/" + tmpUser.username);
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                BaseModelUser listedUser = (BaseModelUser)parent.getItemAtPosition(position);
+                Uri uri = Uri.parse("http://instagram.com/_u/" + listedUser.username);
+                Intent profileIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // Pinning the package opens the profile in the app; if nothing in that package
                 // resolves the link, the plain web profile URL is opened instead.
-                likeIng.setPackage("com.instagram.android");
+                profileIntent.setPackage("com.instagram.android");
 
-                if (isIntentHandled(getApplicationContext(), likeIng)) {
-                    startActivity(likeIng);
+                if (isIntentHandled(getApplicationContext(), profileIntent)) {
+                    startActivity(profileIntent);
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + tmpUser.username)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + listedUser.username)));
                 }
             }
         });
@@ -299,8 +299,8 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean result = true;
 
-        int itemId_ = menuItem.getItemId();
-        if (itemId_ == android.R.id.home) {
+        int itemId = menuItem.getItemId();
+        if (itemId == android.R.id.home) {
             onBackPressed();
 
         } else if (menuItem.getTitle().toString().equals("Clear")) {

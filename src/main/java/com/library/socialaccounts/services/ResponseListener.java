@@ -4,7 +4,7 @@ package com.library.socialaccounts.services;
  * Success passes an untyped response that the caller must cast.
  */
 public interface ResponseListener {
-	void onSuccess(String chatId, Object response);
+	void onSuccess(String userId, Object response);
 
 	void onError(int statusCode, String msg);
 }

@@ -4,7 +4,7 @@ package com.library.socialaccounts.services;
  * Callback for session calls. onSuccess receives an untyped result that the caller must cast.
  */
 public interface SessionListener {
-	void onSuccess(Object o);
+	void onSuccess(Object result);
 
-	void onError(int i, String msg);
+	void onError(int errorCode, String msg);
 }

@@ -41,7 +41,7 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 			session.fetchSignupHeaders(new SessionListener() {
 
 				@Override
-				public void onSuccess(Object o) {
+				public void onSuccess(Object result) {
 					BaseBonzoLoginActivity.this.csrfToken = BaseBonzoLoginActivity.this.session.getApi().getCsrfToken();
 				}
 
@@ -193,13 +193,13 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 									// Known server messages are replaced by friendlier text. Any
 									// other message is shown as sent.
 									if (msg != null && msg.equals("Invalid Parameters")) {
-										activity.showError2("Please enter a correct username and password. Note that both fields are case-sensitive.");
+										activity.showError("Please enter a correct username and password. Note that both fields are case-sensitive.");
 									} else if (msg != null && (msg.equals("The password you entered is incorrect. Please try again or log in with Facebook.") || msg.equals("The password you entered is incorrect. Please try again."))) {
-										activity.showError2("Please enter a correct username and password. Note that both fields are case-sensitive.");
+										activity.showError("Please enter a correct username and password. Note that both fields are case-sensitive.");
 									} else if (msg != null && msg.equals("Your version of Instagram is out of date. Please upgrade your app to log in to Instagram.")) {
-										activity.showError2("Session Expired. Try again later.");
+										activity.showError("Session Expired. Try again later.");
 									} else {
-										activity.showError2(msg);
+										activity.showError(msg);
 									}
 
 									progressView.setVisibility(View.INVISIBLE);
@@ -221,7 +221,7 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 							// don't do anything
 						} else {
 							try {
-								activity.showError2("Unable to login. Try again later.");
+								activity.showError("Unable to login. Try again later.");
 							} catch (Exception ex) {
 							}
 						}
@@ -231,7 +231,7 @@ public class BaseBonzoLoginActivity extends BaseWebViewActivity {
 		});
 	}
 
-	public void showError2(String msg) {
+	public void showError(String msg) {
 		String escaped = msg.replace("'", " ");
 		String literal = JSONObject.quote(escaped).replace("%", "\\u0025");
 		webView.loadUrl("javascript:showError(" + literal + ")");

@@ -55,7 +55,7 @@ public class InstagramLoginActivity extends BaseWebViewActivity implements Strin
 		progressView.setVisibility(View.VISIBLE);
 		session.fetchAccountData(token, null, new SessionListener() {
 			@Override
-			public void onSuccess(Object o) {
+			public void onSuccess(Object result) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -662,22 +662,22 @@ public class InstagramService extends BaseService {
                             // When meta exists but lacks error_message, the value stays null. The
                             // top-level field is read only when there is no meta at all. The same
                             // rule applies to error_type below.
-                            String error_message = null;
+                            String errorMessage = null;
                             if (responseBody.has("meta")) {
                                 if (responseBody.getJSONObject("meta").has("error_message")) {
-                                    error_message = responseBody.getJSONObject("meta").getString("error_message");
+                                    errorMessage = responseBody.getJSONObject("meta").getString("error_message");
                                 }
                             } else if (responseBody.has("error_message")) {
-                                error_message = responseBody.getString("error_message");
+                                errorMessage = responseBody.getString("error_message");
                             }
 
-                            String error_type = null;
+                            String errorType = null;
                             if (responseBody.has("meta")) {
                                 if (responseBody.getJSONObject("meta").has("error_type")) {
-                                    error_type = responseBody.getJSONObject("meta").getString("error_type");
+                                    errorType = responseBody.getJSONObject("meta").getString("error_type");
                                 }
                             } else if (responseBody.has("error_type")) {
-                                error_type = responseBody.getString("error_type");
+                                errorType = responseBody.getString("error_type");
                             }
 
                             // Outcomes: APINotFoundError gives STATE_DONE. A 400, a rate limit, or
@@ -685,19 +685,19 @@ public class InstagramService extends BaseService {
                             // when a message exists. Any other type except APIError and
                             // APINotAllowedError, with a message, gives STATE_PENDING and shows
                             // the message. Everything else gives STATE_ACTIVE.
-                            if (error_type != null) {
-                                if (error_type.equals("APINotFoundError")) {
+                            if (errorType != null) {
+                                if (errorType.equals("APINotFoundError")) {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_DONE, null);
-                                } else if (error_message != null && (responseCode == 400 ||
-                                        (error_type.equals("OAuthRateLimitException") || error_message.equals("You can't follow any more people.")))) {
+                                } else if (errorMessage != null && (responseCode == 400 ||
+                                        (errorType.equals("OAuthRateLimitException") || errorMessage.equals("You can't follow any more people.")))) {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_ACTIVE, null);
-                                    showAlert("Error", error_message);
-                                } else if (!error_type.equals("APIError") && !error_type.equals("APINotAllowedError") && error_message != null) {
+                                    showAlert("Error", errorMessage);
+                                } else if (!errorType.equals("APIError") && !errorType.equals("APINotAllowedError") && errorMessage != null) {
                                     if (responseListener != null)
-                                        responseListener.onError(STATE_PENDING, error_message);
-                                    showErrorMessage(error_message);
+                                        responseListener.onError(STATE_PENDING, errorMessage);
+                                    showErrorMessage(errorMessage);
                                 } else {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_ACTIVE, null);
@@ -768,34 +768,34 @@ public class InstagramService extends BaseService {
                             responseListener.onError(STATE_DONE, null);
                     } else {
                         // Unlike followUser, a 400 alone does not select STATE_ACTIVE.
-                        // error_message comes from parseErrorMessage, so it is the default text or
+                        // errorMessage comes from parseErrorMessage, so it is the default text or
                         // the throwable's message when the body has none.
                         try {
                             // Error Message
-                            String error_message = parseErrorMessage(responseBody, throwable);
+                            String errorMessage = parseErrorMessage(responseBody, throwable);
 
 
-                            String error_type = null;
+                            String errorType = null;
                             if (responseBody.has("meta")) {
                                 if (responseBody.getJSONObject("meta").has("error_type")) {
-                                    error_type = responseBody.getJSONObject("meta").getString("error_type");
+                                    errorType = responseBody.getJSONObject("meta").getString("error_type");
                                 }
                             } else if (responseBody.has("error_type")) {
-                                error_type = responseBody.getString("error_type");
+                                errorType = responseBody.getString("error_type");
                             }
 
-                            if (error_type != null) {
-                                if (error_type.equals("APINotFoundError")) {
+                            if (errorType != null) {
+                                if (errorType.equals("APINotFoundError")) {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_DONE, null);
-                                } else if (error_message != null && (error_type.equals("OAuthRateLimitException") || error_message.equals("You can't follow any more people."))) {
+                                } else if (errorMessage != null && (errorType.equals("OAuthRateLimitException") || errorMessage.equals("You can't follow any more people."))) {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_ACTIVE, null);
-                                    showAlert("Error", error_message);
-                                } else if (!error_type.equals("APIError") && !error_type.equals("APINotAllowedError") && error_message != null) {
+                                    showAlert("Error", errorMessage);
+                                } else if (!errorType.equals("APIError") && !errorType.equals("APINotAllowedError") && errorMessage != null) {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_PENDING, null);
-                                    showErrorMessage(error_message);
+                                    showErrorMessage(errorMessage);
                                 } else {
                                     if (responseListener != null)
                                         responseListener.onError(STATE_ACTIVE, null);
