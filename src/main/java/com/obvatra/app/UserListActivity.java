@@ -70,7 +70,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         this.actionListener = new ResponseListener() {
             @Override
             public void onSuccess(final String userId, Object object) {
-                String result = (String)object;
+                String status = (String)object;
                 UnknownUser unknown = new UnknownUser();
                 unknown.userId = userId;
                 // The saved row keeps the listed user's names and picture.
@@ -80,8 +80,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
                     unknown.fullName = listed.fullName;
                     unknown.profilePicture = listed.profilePicture;
                 }
-                String type = result;
-                service.saveRelationship(unknown, type, new SessionListener() {
+                service.saveRelationship(unknown, status, new SessionListener() {
                     @Override
                     public void onSuccess(Object result) {
                         // The save callback touches views, so it hops to the UI thread, and it
@@ -170,8 +169,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         // MATCH_DEFAULT_ONLY counts only activities that accept the default category, which is
         // what startActivity needs to resolve the intent.
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        int count = infos.size();
-        return count > 0;
+        return infos.size() > 0;
     }
 
     private void setupList() {

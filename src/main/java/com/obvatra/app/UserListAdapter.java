@@ -84,7 +84,7 @@ public class UserListAdapter extends ArrayAdapter<BaseModelUser> {
         // Not in the following map shows follow. A followed private user shows requested.
         // Otherwise unfollow shows. Exactly one of the three is visible, and a null privateUser
         // counts as not private.
-        Following follow = (Following) accountService.getFollowingMap().get(user.userId);
+        Following follow = accountService.getFollowingMap().get(user.userId);
         if (follow == null) {
         	holder.unfollowButton.setVisibility(View.GONE);
         	holder.followButton.setVisibility(View.VISIBLE);

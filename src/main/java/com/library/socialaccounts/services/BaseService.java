@@ -683,7 +683,7 @@ public class BaseService {
                             progressDialog = new ProgressDialog(activity);
                             progressDialog.setCancelable(true);
                             progressDialog.setCanceledOnTouchOutside(false);
-                            Log.v("Service", "creating progress view on " + activity.getClass().getName().toString());
+                            Log.v("Service", "creating progress view on " + activity.getClass().getName());
 
                             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                                 @Override
@@ -1522,7 +1522,7 @@ public class BaseService {
      * Returns null when the account has no media items.
      */
     public MediaItem getLatestMediaItem() {
-        return (MediaItem)new Select().from(MediaItem.class).where("AccountId == ?", this.account.userId).orderBy("DateInserted DESC").limit(1).executeSingle();
+        return new Select().from(MediaItem.class).where("AccountId == ?", this.account.userId).orderBy("DateInserted DESC").limit(1).executeSingle();
     }
 
     /**
@@ -1588,14 +1588,14 @@ public class BaseService {
      * executeSingle returns the first matching row, or null when there is none.
      */
     public Unfollower findUnfollower(String userId) {
-        return (Unfollower) new Select().from(Unfollower.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
+        return new Select().from(Unfollower.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
     }
 
     public Following findFollowing(String userId) {
-        return (Following) new Select().from(Following.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
+        return new Select().from(Following.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
     }
 
     public BlocksMe findBlocksMe(String userId) {
-        return (BlocksMe) new Select().from(BlocksMe.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
+        return new Select().from(BlocksMe.class).where("AccountId == ? AND UserId == ?", this.account.userId, userId).executeSingle();
     }
 }

@@ -650,7 +650,7 @@ public class InstagramService extends BaseService {
      */
     @Override
     public void followUser(final String targetUserId, final ResponseListener listener) {
-        HashMap params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", targetUserId);
         params.put("_csrftoken", account.csrfToken);
         params.put("_uid", account.userId);
@@ -760,7 +760,7 @@ public class InstagramService extends BaseService {
      */
     @Override
     public void unfollowUser(final String targetUserId, final ResponseListener listener) {
-        HashMap params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", targetUserId);
         params.put("_csrftoken", account.csrfToken);
         params.put("_uid", account.userId);

@@ -370,7 +370,7 @@ public class InstagramService extends BaseService {
                     if (sessionListener != null)
                         sessionListener.onError(0, null);
                     // With both arguments null, parseErrorMessage returns its default text.
-                    showAlert("Error", parseErrorMessage((JSONObject) null, (Throwable) null));
+                    showAlert("Error", parseErrorMessage(null, null));
                 }
             }
 
@@ -459,7 +459,7 @@ public class InstagramService extends BaseService {
                 } catch (Exception e) {
                     if (sessionListener != null)
                         sessionListener.onError(0, null);
-                    showAlert("Error", parseErrorMessage((JSONObject) null, (Throwable) null));
+                    showAlert("Error", parseErrorMessage(null, null));
                 }
             }
 
@@ -519,8 +519,8 @@ public class InstagramService extends BaseService {
                         sessionListener.onSuccess(null);
                 } catch (JSONException e) {
                     if (sessionListener != null)
-                        sessionListener.onError(0, parseErrorMessage((JSONObject) null, e));
-                    showAlert("Error", parseErrorMessage((JSONObject) null, e));
+                        sessionListener.onError(0, parseErrorMessage(null, e));
+                    showAlert("Error", parseErrorMessage(null, e));
                 }
             }
 
@@ -534,8 +534,8 @@ public class InstagramService extends BaseService {
             @Override
             public void onFailure(int statusCode, String responseBody, Throwable error) {
                 if (sessionListener != null)
-                    sessionListener.onError(0, parseErrorMessage((JSONObject) null, error));
-                showAlert("Error", parseErrorMessage((JSONObject) null, error));
+                    sessionListener.onError(0, parseErrorMessage(null, error));
+                showAlert("Error", parseErrorMessage(null, error));
             }
         });
     }
