@@ -25,6 +25,8 @@ import com.library.socialaccounts.BaseActivity;
 import com.library.socialaccounts.purchase.AppSession;
 import com.library.socialaccounts.models.BaseModelUser;
 import com.library.socialaccounts.models.UnknownUser;
+import com.library.socialaccounts.services.BaseService;
+import com.library.socialaccounts.services.RelationType;
 import com.library.socialaccounts.services.ResponseListener;
 import com.library.socialaccounts.services.SessionListener;
 import com.socialelite.app.R;
@@ -40,8 +42,8 @@ import java.util.concurrent.Callable;
  */
 public class UserListActivity extends BaseActivity implements DialogInterface.OnCancelListener {
 
-    com.library.socialaccounts.services.RelationType listType;
-    com.library.socialaccounts.services.BaseService service = null;
+    RelationType listType;
+    BaseService service = null;
     UserListAdapter adapter = null;
     Boolean dialogShowing = false;
     HashMap<String, BaseModelUser> users = null;
@@ -66,7 +68,7 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         Bundle extras = this.getIntent().getExtras();
         // The intent must carry "listType" as a decimal string; a missing extra or a non-numeric
         // value throws here and onCreate fails.
-        this.listType = com.library.socialaccounts.services.RelationType.fromCode(Integer.parseInt(extras.getString("listType")));
+        this.listType = RelationType.fromCode(Integer.parseInt(extras.getString("listType")));
         this.actionListener = new ResponseListener() {
             @Override
             public void onSuccess(final String userId, Object object) {
@@ -177,24 +179,24 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         Log.d("UserListActivity", "loading list type = " + this.listType);
         String title = "";
         // A list type not matched here leaves the title empty.
-        if (this.listType == com.library.socialaccounts.services.RelationType.FOLLOWERS) {
+        if (this.listType == RelationType.FOLLOWERS) {
             title = "Followers";
 
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.FOLLOWING) {
+        } else if (this.listType == RelationType.FOLLOWING) {
             title = "Following";
 
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.NEW_FOLLOWERS) {
+        } else if (this.listType == RelationType.NEW_FOLLOWERS) {
             title = "New Followers";
 
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.NEW_UNFOLLOWERS) {
+        } else if (this.listType == RelationType.NEW_UNFOLLOWERS) {
             title = "Have Unfollowed Me";
 
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.THEY_NOT_FOLLOWING_BACK) {
+        } else if (this.listType == RelationType.THEY_NOT_FOLLOWING_BACK) {
             title = "Are Not Following Back";
 
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.IM_NOT_FOLLOWING_BACK) {
+        } else if (this.listType == RelationType.IM_NOT_FOLLOWING_BACK) {
             title = "I'm Not Following Back";
-        } else if (this.listType == com.library.socialaccounts.services.RelationType.BLOCKED_ME) {
+        } else if (this.listType == RelationType.BLOCKED_ME) {
             title = "Users Who Blocked Me";
         }
         setTitle(title);
@@ -241,11 +243,11 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
         list.setAdapter(adapter);
 
         emptyView = (TextView)findViewById(R.id.empty_list_view);
-        if (listType == com.library.socialaccounts.services.RelationType.NEW_FOLLOWERS) {
+        if (listType == RelationType.NEW_FOLLOWERS) {
             emptyView.setText(getString(R.string.no_recent_new_followers));
-        } else if (listType == com.library.socialaccounts.services.RelationType.NEW_UNFOLLOWERS) {
+        } else if (listType == RelationType.NEW_UNFOLLOWERS) {
             emptyView.setText(getString(R.string.no_recent_unfollowers));
-        } else if (listType == com.library.socialaccounts.services.RelationType.BLOCKED_ME) {
+        } else if (listType == RelationType.BLOCKED_ME) {
             emptyView.setText(getString(R.string.no_recent_blocked_me));
         } else {
             emptyView.setText(getString(R.string.no_users));
@@ -283,9 +285,9 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only the three "recent" lists can be cleared, so only they get the Clear action.
-        if (listType == com.library.socialaccounts.services.RelationType.NEW_FOLLOWERS
-                || listType == com.library.socialaccounts.services.RelationType.NEW_UNFOLLOWERS
-                || listType == com.library.socialaccounts.services.RelationType.BLOCKED_ME) {
+        if (listType == RelationType.NEW_FOLLOWERS
+                || listType == RelationType.NEW_UNFOLLOWERS
+                || listType == RelationType.BLOCKED_ME) {
             MenuItem item = menu.add("Clear");
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
@@ -312,17 +314,17 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
 
     public void showClearDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (listType == com.library.socialaccounts.services.RelationType.NEW_FOLLOWERS) {
+        if (listType == RelationType.NEW_FOLLOWERS) {
             builder.setMessage("Are you sure you want to clear all recent followers?")
                     .setPositiveButton("Clear List", clearClickListener)
                     .setNegativeButton(getString(R.string.cancel), clearClickListener)
                     .show();
-        } else if (listType == com.library.socialaccounts.services.RelationType.NEW_UNFOLLOWERS) {
+        } else if (listType == RelationType.NEW_UNFOLLOWERS) {
             builder.setMessage("Are you sure you want to clear all recent unfollowers?")
                     .setPositiveButton("Clear List", clearClickListener)
                     .setNegativeButton(getString(R.string.cancel), clearClickListener)
                     .show();
-        } else if (listType == com.library.socialaccounts.services.RelationType.BLOCKED_ME) {
+        } else if (listType == RelationType.BLOCKED_ME) {
             builder.setMessage("Are you sure you want to clear all recent blocks?")
                     .setPositiveButton("Clear List", clearClickListener)
                     .setNegativeButton(getString(R.string.cancel), clearClickListener)
@@ -337,13 +339,13 @@ public class UserListActivity extends BaseActivity implements DialogInterface.On
                 // Clearing has two effects: the service drops the entries and the account's
                 // matching counter is reset to zero. Only then is the adapter emptied.
                 case DialogInterface.BUTTON_POSITIVE:
-                    if (listType == com.library.socialaccounts.services.RelationType.NEW_FOLLOWERS) {
+                    if (listType == RelationType.NEW_FOLLOWERS) {
                         service.ignoreAllFollowers();
                         AppSession.getInstance().getSocialService().getAccount().newFollowersCount = 0;
-                    } else if (listType == com.library.socialaccounts.services.RelationType.NEW_UNFOLLOWERS) {
+                    } else if (listType == RelationType.NEW_UNFOLLOWERS) {
                         service.ignoreAllUnfollowers();
                         AppSession.getInstance().getSocialService().getAccount().newUnfollowersCount = 0;
-                    } else if (listType == com.library.socialaccounts.services.RelationType.BLOCKED_ME) {
+                    } else if (listType == RelationType.BLOCKED_ME) {
                         service.ignoreAllBlocks();
                         AppSession.getInstance().getSocialService().getAccount().blockedMeCount = 0;
                     }
