@@ -60,7 +60,7 @@ public class DashboardFragment extends BaseWebFragment {
         webView.registerHandler("openList", new BridgeHandler() {
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				Log.i("Dashboard", "handler = submitFromWeb, data from web = " + data);
+				Log.i("Dashboard", "handler = openList, data from web = " + data);
                 
                 if ( !AppSession.getInstance().getSocialService().isAccountLoaded()) { 
                     AppSession.getInstance().getSocialService().showLoginDialog();
